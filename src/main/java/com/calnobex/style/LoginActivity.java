@@ -38,11 +38,11 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        phone = (EditText) findViewById(R.id.phone);
-        pw = (EditText) findViewById(R.id.pw);
-        btn = (Button) findViewById(R.id.btn);
-        err = (TextView) findViewById(R.id.err);
-        spin = (ProgressBar) findViewById(R.id.spin);
+        phone = findViewById(R.id.phone);
+        pw = findViewById(R.id.pw);
+        btn = findViewById(R.id.btn);
+        err = findViewById(R.id.err);
+        spin = findViewById(R.id.spin);
 
         // Already logged in? Skip the login screen entirely.
         if (hasSession()) {

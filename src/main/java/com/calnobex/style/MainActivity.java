@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         // Pages open inside the WebView, not in a browser.
         web.setWebViewClient(new WebViewClient());
         web.getSettings().setJavaScriptEnabled(true);
