@@ -86,7 +86,7 @@ public class NotifyWorker extends Worker {
             // ── Mise à jour app (versionCode annoncé supérieur à 2) ──
             JSONObject app = o.optJSONObject("app");
             // A missing versionCode reads as 0 and shows nothing.
-            if (app != null && app.optInt("versionCode", 0) > 2) {
+            if (app != null && app.optInt("versionCode", 0) > BuildConfig.VERSION_CODE) {
                 String vn = app.optString("versionName", "");
                 String notes = app.optString("notes", "");
                 String url = app.optString("url", "");
@@ -148,7 +148,7 @@ public class NotifyWorker extends Worker {
             c.setReadTimeout(15000);
             c.setRequestMethod("GET");
             c.setRequestProperty("Accept", "application/json");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = new BufferedInputStream(c.getInputStream());
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
